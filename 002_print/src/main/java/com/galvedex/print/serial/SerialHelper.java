@@ -489,7 +489,7 @@ public abstract class SerialHelper {
         }
     };
 
-    private void sendStatusCommand() {
+    void sendStatusCommand() {
         PrintUtils.getInstance().printSPISelfBytePrint(printerStatusCommand);
         Log.d(logTag, "sendStatus: bOutArray = " + Arrays.toString(printerStatusCommand));
     }

@@ -1,0 +1,42 @@
+package com.galvedex.print.serial;
+
+import com.galvedex.print.listener.DataListener;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * The serial port's only reader is its ReadThread: this listener keeps what it received until
+ * readBytes takes it.
+ */
+public class SerialReader implements DataListener {
+    private static final SerialReader instance = new SerialReader();
+    private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+    public static SerialReader getInstance() {
+        return instance;
+    }
+
+    @Override
+    public synchronized void onDataReceived(ReceivedData data) {
+        received.write(data.data, 0, data.length);
+    }
+
+    /**
+     * @return the bytes copied into buffer, 0 when nothing is waiting, -1 when the port is closed
+     */
+    public synchronized int readBytes(byte[] buffer) {
+        if (!SerialControl.getInstance().isOpen()) {
+            return -1;
+        }
+        byte[] all = received.toByteArray();
+        int count = Math.min(all.length, buffer.length);
+        System.arraycopy(all, 0, buffer, 0, count);
+        received.reset();
+        received.write(all, count, all.length - count);
+        return count;
+    }
+
+    public synchronized void clear() {
+        received.reset();
+    }
+}
