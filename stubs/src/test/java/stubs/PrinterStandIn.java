@@ -13,12 +13,14 @@ import java.util.Map;
  * Stand-in for a thermal printer (a device, not rebuilt here). It keeps every byte it is sent and
  * answers the queries it recognises: DLE EOT n (10 04 n) with its status byte, GS I n (1D 49 n)
  * with a line of its info table, and GS r n (1D 72 n), which closes a ticket, with 'r' and '0'
- * when ready, '4' when overheated, '1' otherwise. The USB shadow and the pty printer both use it.
+ * when ready, '4' when overheated, '1' otherwise (the paper may run out during a ticket). The USB shadow and the pty printer both use it.
  */
 public class PrinterStandIn {
     public static final int READY = 0x12, PAPER_OUT = 0x72, COVER_OPEN = 0x16, OVERHEATED = 0x1A, IDLE = 0xFF;
 
     public volatile int status = READY;
+    /** Tickets (GS r) the paper lasts for; the paper runs out during the next one. */
+    public volatile int ticketsLeft = Integer.MAX_VALUE;
     public final Map<Integer, String> info = new HashMap<>();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
@@ -50,6 +52,7 @@ public class PrinterStandIn {
             } else if (a == 0x1D && b == 0x49 && info.containsKey(n)) {
                 answer = info.get(n).getBytes(StandardCharsets.US_ASCII);
             } else if (a == 0x1D && b == 0x72) {
+                if (ticketsLeft-- <= 0) status = PAPER_OUT;
                 answer = new byte[]{'r', (byte) (status == READY ? '0' : status == OVERHEATED ? '4' : '1')};
             } else if (window[0] == 0x1D && window[1] == 0x76 && window[2] == 0x30) { // GS v 0 m xL xH yL yH
                 skip = (long) ((window[4] & 0xFF) | (window[5] & 0xFF) << 8) * ((window[6] & 0xFF) | (window[7] & 0xFF) << 8);

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.galvedex.print.core.PrintRequest;
+import com.galvedex.print.request.PrintRequest;
 import com.galvedex.printerlib.util.LogUtils;
 import com.galvedex.printerlib.util.Utils;
 

@@ -350,7 +350,7 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
             // but is still reported below.
             if (value && response != null && response.length > 0) {
                 final int length = response.length;
-                sameResponseCount = 0;
+                if (!BytesUtil.bytesEquals1(response, idleResponse)) sameResponseCount = 0; // other replies end an idle run
 
                 int i = BytesUtil.bytesToIndex(response, (byte) 0x72);
                 if (i != -1 && response.length >= 2 && response.length > i + 1) {

@@ -7,7 +7,7 @@ import com.galvedex.print.bean.PrintJob;
 import com.galvedex.print.serial.SerialReader;
 import com.galvedex.print.thread.PrintState;
 import com.galvedex.print.thread.PrintTaskManager;
-import com.galvedex.print.usb.PrintRequest;
+import com.galvedex.print.request.PrintRequest;
 import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.util.BytesUtil;
 import com.galvedex.printerlib.util.LogUtils;

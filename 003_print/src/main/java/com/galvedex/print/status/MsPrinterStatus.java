@@ -16,7 +16,7 @@ public class MsPrinterStatus implements StatusReader {
      * Maps one status byte to a code. Checks run in order and the first match wins, so a byte with
      * both 0x08 and 0x60 set yields 4, not 7.
      */
-    private int parseStatusByte(byte statusByte) {
+    public int parseStatusByte(byte statusByte) {
         // 0x56 and 86 are the same mask. When bits 0x40, 0x10, 0x04 and 0x02 are all set, the
         // result is 3.
         if ((statusByte & 0x56) == 86) {

@@ -1,0 +1,4 @@
+package com.galvedex.print.poll;
+
+public interface PrinterStatusListener extends StatusListener {
+}

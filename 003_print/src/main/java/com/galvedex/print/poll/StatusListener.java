@@ -1,0 +1,5 @@
+package com.galvedex.print.poll;
+
+public interface StatusListener {
+    void printerStatus(int status);
+}
