@@ -22,8 +22,6 @@ public final class Conexao {
 
     public static void setParam1(String param1) { Conexao.param1 = param1; }
 
-    public static int getParam2() { return param2; }
-
     public static void setParam2(int param2) { Conexao.param2 = param2; }
 
     public static byte[] getPrtData() { return prtData; }

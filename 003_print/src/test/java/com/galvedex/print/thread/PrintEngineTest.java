@@ -111,7 +111,8 @@ public class PrintEngineTest {
         command.bitmap = black;
         command.bitmapList = List.of(black, black);
         command.xPos = type == 16 ? "Total 12,50" : image.getPath();
-        command.intParam = type == 16 ? 0 : 1;
+        command.intParam = type == 5 ? 24 : type == 13 || type == 16 ? 0 : 1; // text in the kept size, not inverse
+        command.widthParam = 1;
         command.value = 1;
         command.yPos = command.heightParam = 30;
         command.density = 203;
