@@ -18,11 +18,13 @@ public class HexUtils {
     }
 
     /**
-     * Two upper-case digits a byte, no separator: {0x10, 0x12} gives "1012".
+     * Two upper-case digits a byte, a space between bytes: {0x10, 0x12} gives "10 12", so "12" can
+     * only be the byte 0x12.
      */
     public static String bytesToHex(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         for (byte b : bytes) {
+            if (builder.length() > 0) builder.append(' ');
             builder.append(String.format("%02X", b));
         }
         return builder.toString();

@@ -36,6 +36,7 @@ public class SerialControl extends SerialHelper {
     public void onSerialInit(ReceivedData comRawData) {
         if (comRawData != null) {
             LogUtils.d(TAG, "SerialControl   serialInit:======");
+            SerialReader.getInstance().onDataReceived(comRawData);
         }
     }
 

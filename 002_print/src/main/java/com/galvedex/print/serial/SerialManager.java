@@ -22,8 +22,8 @@ public class SerialManager {
     }
 
     /**
-     * Opens the port and starts its ReadThread. Without a listener of the caller's, SerialReader
-     * takes the data.
+     * Opens the port and starts its ReadThread, which hands every chunk to the caller's listener
+     * and, through SerialControl.onSerialInit, to SerialReader.
      */
     public static void openPort(SerialHelper helper) {
         try {
@@ -31,9 +31,6 @@ public class SerialManager {
         } catch (Exception e) {
             LogUtils.e(TAG, "openPort " + helper.getPortName() + ": " + e.getMessage());
             return;
-        }
-        if (helper.listener == null) {
-            helper.setListener(SerialReader.getInstance());
         }
         helper.new ReadThread().start();
     }

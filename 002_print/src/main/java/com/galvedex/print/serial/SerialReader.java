@@ -5,8 +5,8 @@ import com.galvedex.print.listener.DataListener;
 import java.io.ByteArrayOutputStream;
 
 /**
- * The serial port's only reader is its ReadThread: this listener keeps what it received until
- * readBytes takes it.
+ * The serial port's only reader is its ReadThread: SerialControl.onSerialInit hands every chunk
+ * here, whatever the port's listener, and this keeps it until readBytes takes it.
  */
 public class SerialReader implements DataListener {
     private static final SerialReader instance = new SerialReader();

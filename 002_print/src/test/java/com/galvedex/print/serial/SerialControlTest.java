@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galvedex.print.listener.DataListener;
+import com.galvedex.printerlib.print.PrintUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +62,7 @@ public class SerialControlTest {
         ShadowBuild.setModel("M2-Pro");
         port.initPort();
         assertEquals("/dev/ttyS0", port.getPortName());
+        SerialManager.reset(); // where /dev/ttyS0 exists it really opened
         ShadowBuild.setModel("D4");
         port.setBaudRate(9600);
         port.initPort();
@@ -96,6 +97,13 @@ public class SerialControlTest {
         port.writeBytes(new byte[]{0x0A});
         await(() -> received().endsWith("0A"));
         assertEquals("10 04 01 48 69 1B 40 0A", received());
+
+        pty.printer.status = PrinterStandIn.PAPER_OUT;
+        port.sendStatus();
+        await(() -> !SerialHelper.statusOk);
+        PrintUtils.getInstance().printSPISelfBytePrint(new byte[]{0x1D, 0x49, 0x41}); // "FW 1.0.2": 31 2E
+        await(() -> PrinterStandIn.hex(heard.get(heard.size() - 1).data).endsWith("2E 32"));
+        assertFalse(SerialHelper.statusOk);
     }
 
     @Test
@@ -121,13 +129,17 @@ public class SerialControlTest {
     }
 
     @Test
-    public void serialReaderHandsOnWhatReadThreadReceived() throws Exception {
+    public void serialReaderHandsOnWhatReadThreadReceivedBesideTheCallersListener() throws Exception {
+        List<ReceivedData> heard = new CopyOnWriteArrayList<>();
+        port.setListener(heard::add);
         port.setPortName(pty.port);
         SerialManager.openPort(port);
-        SerialManager.sendStatus(port);
+        port.sendStatus(); // drops what an earlier exchange left
         byte[] buffer = new byte[8];
         await(() -> SerialHelper.statusOk);
         assertEquals(1, SerialReader.getInstance().readBytes(buffer));
+        assertEquals(0x12, buffer[0]);
+        assertArrayEquals(new byte[]{0x12}, heard.get(0).data);
         assertEquals(0, SerialReader.getInstance().readBytes(buffer));
         port.close();
         assertEquals(-1, SerialReader.getInstance().readBytes(buffer));
