@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubs.PrinterStandIn;
@@ -42,6 +44,7 @@ public class PrintEngineExample {
     private final PrinterStandIn printer = ShadowPrinterConnection.printer;
     private final List<String> results = new CopyOnWriteArrayList<>();
     private final Set<Integer> heard = new CopyOnWriteArraySet<>();
+    private final AtomicInteger reports = new AtomicInteger();
 
     @Test
     public void run() throws Exception {
@@ -51,7 +54,10 @@ public class PrintEngineExample {
         System.out.println("USB printer open:  " + PrintRequest.getInstance().openUsb(app)
                 + " (" + PrintRequest.getInstance().getPrinterName() + ")");
 
-        PrinterStatusThread.setCallback(heard::add);
+        PrinterStatusThread.setCallback(status -> {
+            heard.add(status);
+            reports.incrementAndGet();
+        });
         PrinterThread printerThread = new PrinterThread();
         USBReadThread readThread = new USBReadThread();
         PrinterStatusThread statusThread = new PrinterStatusThread();
@@ -83,9 +89,37 @@ public class PrintEngineExample {
         run("serial query", serial);
         until(() -> !IminPrintUtils.serialNumber.isEmpty());
         System.out.println("serial number:     " + IminPrintUtils.serialNumber);
+        PrintCommand unanswered = new PrintCommand(80);
+        unanswered.bytes = new byte[]{0x1D, 0x49, 0x45}; // the stand-in has no answer to it
+        unanswered.callback = (succ, code, reply) -> results.add("unanswered query: " + code);
+        run("no-reply query", unanswered);
+        until(() -> results.contains("unanswered query: 0"));
+        int before = reports.get();
+        long since = System.currentTimeMillis();
+        until(() -> reports.get() > before + 2);
+        System.out.println("after it:          " + (reports.get() - before) + " statuses heard in "
+                + (System.currentTimeMillis() - since) / 1000 + " s (the status query sent meanwhile waits out its retries)");
 
+        int start = printer.received().length;
         transaction("t1", "t2");
         until(() -> !IminPrintUtils.commitTransPrint && IminPrintUtils.callbackList.isEmpty());
+        String t1 = PrinterStandIn.hex(Arrays.copyOfRange(printer.received(), start, printer.received().length));
+        System.out.println("ticket t1:         ESC @ @" + t1.indexOf("1B 40") / 3 + ", text @" + t1.indexOf("1D 76 30") / 3
+                + ", QR @" + t1.indexOf("1D 28 6B") / 3 + ", barcode @" + t1.indexOf("1D 6B 49") / 3
+                + ", end bytes @" + t1.indexOf("1B 64 03 1D 56 01 1D 72 01") / 3);
+
+        PrintCommand tall = new PrintCommand(27);
+        tall.bitmap = Bitmap.createBitmap(384, 3000, Bitmap.Config.ARGB_8888);
+        tall.bitmap.eraseColor(Color.DKGRAY);
+        start = printer.received().length;
+        IminPrintUtils.printQueueListNor.add(tall);
+        until(() -> printerThread.busy);
+        transaction("t4");
+        System.out.println("tall image:        transaction committed while it renders");
+        until(() -> !IminPrintUtils.commitTransPrint && IminPrintUtils.callbackList.isEmpty());
+        String tallHex = PrinterStandIn.hex(Arrays.copyOfRange(printer.received(), start, printer.received().length));
+        System.out.println("tall image:        " + tallHex.substring(0, 23) + " (48 x 3000), then " + tallHex.indexOf("1B 40") / 3
+                + " bytes before ticket t4's ESC @: the image's 8 + 144000 and t4's status query");
 
         printer.ticketsLeft = 0;
         System.out.println("stand-in:          the paper runs out during the next ticket");
@@ -102,6 +136,10 @@ public class PrintEngineExample {
         statusThread.running = false;
         System.out.println("callback results:  " + results);
         System.out.println("listener heard:    statuses " + heard);
+
+        ShadowBuild.setModel("D1-Pro");
+        System.out.println("model D1-Pro:      reads the status pins: " + PrintTaskManager.getInstance().usesStatusManager()
+                + ", status " + PrinterStatusThread.getPrinterStatus() + " (the pin files are the device's, missing here)");
     }
 
     private void run(String name, PrintCommand command) throws InterruptedException {
@@ -118,7 +156,11 @@ public class PrintEngineExample {
         for (String id : ids) {
             PrintCommand line = new PrintCommand(16);
             line.xPos = "Ticket " + id;
-            IminPrintUtils.transPrintMap.put(id, List.of(line));
+            PrintCommand qr = new PrintCommand(18);
+            qr.columnIndex = id;
+            PrintCommand barcode = new PrintCommand(6);
+            barcode.barcodeData = id;
+            IminPrintUtils.transPrintMap.put(id, List.of(line, qr, barcode));
             IminPrintUtils.transIdList.add(id);
             IminPrintUtils.callbackList.add(code -> results.add(id + ": " + code));
         }

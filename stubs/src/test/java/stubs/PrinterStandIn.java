@@ -65,10 +65,10 @@ public class PrinterStandIn {
         }
     }
 
-    /** Copies the next reply into buffer; 0 at once when there is none. */
+    /** Copies the next reply into buffer; -1 at once when there is none, as a timed-out transfer. */
     public synchronized int reply(byte[] buffer, int offset, int length) {
         byte[] next = replies.poll();
-        if (next == null) return 0;
+        if (next == null) return -1;
         int n = Math.min(length, next.length);
         System.arraycopy(next, 0, buffer, offset, n);
         return n;

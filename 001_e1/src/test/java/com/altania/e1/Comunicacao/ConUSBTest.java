@@ -163,9 +163,10 @@ public class ConUSBTest {
         assertEquals(3, ConUSB.escrever(new byte[]{0x10, 0x04, 0x01}));
         assertEquals(1, ConUSB.ler(false));
         assertArrayEquals(new byte[]{0x12}, Conexao.getPrtData());
+        standIn.status = PrinterStandIn.PAPER_OUT;
         ConUSB.escrever(new byte[]{0x10, 0x04, 0x01});
-        assertEquals(1, ConUSB.ler(true));
-        assertEquals(0, ConUSB.ler(false));
+        assertEquals(1, ConUSB.ler(true)); // 72, dropped
+        assertEquals(-1, ConUSB.ler(false)); // nothing to read: the transfer timed out
         assertArrayEquals(new byte[]{0x12}, Conexao.getPrtData());
         ConUSB.fechar();
         assertEquals(-1, ConUSB.escrever(new byte[]{1}));

@@ -9,7 +9,7 @@ import java.util.List;
  * 1 init; 3 bytes (raw); 4 value (alignment 0 left, 1 centre, 2 right); 5 intParam (font size);
  * 6 barcodeData (CODE128); 7 intParam (0 normal, 1 bold, 2 italic, 3 both); 8 spacing (line);
  * 9 widthParam (indent, dots); 10 widthParam (horizontal text scale); 11 spacing (between
- * characters, em); 12, 13, 14 intParam (underline, inverse, double width: 1 on, 0 off);
+ * characters, dots); 12, 13, 14 intParam (underline, inverse, double width: 1 on, 0 off);
  * 15 columnIndex (int[] font sizes), columnWidth (int[] weights), columnAlign (int[]), columnText;
  * 16 xPos (text), intParam (font size); 17 xPos (image file), intParam (alignment);
  * 18 columnIndex (QR content); 21-36 bitmap or bitmapList, intParam (raster mode for 35, 36);
@@ -39,7 +39,8 @@ public class PrintCommand {
 
     public interface Callback {
         /**
-         * @param code   0 when the printer answered, -1 when it did not
+         * @param code   0 when the command was sent (its reply read, or waited for until the
+         *               retries ran out), -1 when it could not be sent
          * @param result the reply as text
          */
         void printResult(boolean succ, int code, String result);

@@ -22,13 +22,17 @@ public class SerialReader implements DataListener {
     }
 
     /**
-     * @return the bytes copied into buffer, 0 when nothing is waiting, -1 when the port is closed
+     * @return the bytes copied into buffer, -1 when nothing is waiting (as SerialHelper.read) or the
+     * port is closed
      */
     public synchronized int readBytes(byte[] buffer) {
         if (!SerialControl.getInstance().isOpen()) {
             return -1;
         }
         byte[] all = received.toByteArray();
+        if (all.length == 0) {
+            return -1;
+        }
         int count = Math.min(all.length, buffer.length);
         System.arraycopy(all, 0, buffer, 0, count);
         received.reset();

@@ -140,7 +140,7 @@ public class SerialControlTest {
         assertEquals(1, SerialReader.getInstance().readBytes(buffer));
         assertEquals(0x12, buffer[0]);
         assertArrayEquals(new byte[]{0x12}, heard.get(0).data);
-        assertEquals(0, SerialReader.getInstance().readBytes(buffer));
+        assertEquals(-1, SerialReader.getInstance().readBytes(buffer)); // nothing waiting
         port.close();
         assertEquals(-1, SerialReader.getInstance().readBytes(buffer));
     }

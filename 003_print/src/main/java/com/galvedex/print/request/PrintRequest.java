@@ -112,7 +112,8 @@ public class PrintRequest {
     }
 
     /**
-     * Reads the USB printer's reply: the byte count, 0 when it has none, -1 with no USB printer.
+     * Reads the USB printer's reply: the byte count, or -1 when it has none (the transfer timed out)
+     * or with no USB printer.
      */
     public int readBytes(byte[] buffer) {
         UsbDeviceConnection usb = connection;

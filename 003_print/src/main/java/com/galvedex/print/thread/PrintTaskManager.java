@@ -12,7 +12,6 @@ import com.galvedex.print.bean.PrintJob;
 import com.galvedex.print.callback.PrintResultCallback;
 import com.galvedex.print.request.PrintRequest;
 import com.galvedex.print.status.MsPrinterStatus;
-import com.galvedex.printerlib.IminPrintUtils;
 import com.galvedex.printerlib.util.BytesUtil;
 import com.galvedex.printerlib.util.Utils;
 
@@ -88,11 +87,11 @@ public class PrintTaskManager {
     }
 
     /**
-     * Prints the bytes. While a transaction is committed the commands run for it are collected,
-     * not printed: TransStatusListener sends them as one ticket.
+     * Prints the bytes. While a transaction item is being built (PrinterThread.isPrinting) the
+     * commands run for it are collected, not printed: TransStatusListener sends them as one ticket.
      */
     public void sendBytes(byte[] data) {
-        if (!IminPrintUtils.commitTransPrint) {
+        if (!PrinterThread.isPrinting) {
             write(data, true);
         }
     }
@@ -108,7 +107,7 @@ public class PrintTaskManager {
      * Prints the bytes as one write, without chunks.
      */
     public void sendRawBytes(byte[] data) {
-        if (!IminPrintUtils.commitTransPrint) {
+        if (!PrinterThread.isPrinting) {
             write(data, false);
         }
     }
@@ -169,11 +168,15 @@ public class PrintTaskManager {
 
     /**
      * Prints a CODE128 barcode (code set B, height 80, text below) in the kept alignment.
+     *
+     * @return the bytes printed
      */
-    public void printBarcode(String content) {
+    public byte[] printBarcode(String content) {
         byte[] data = content.getBytes(Charset.forName("US-ASCII"));
-        sendBytes(BytesUtil.combineArrays(new byte[]{0x1B, 0x61, (byte) alignment, 0x1D, 0x48, 0x02, 0x1D, 0x68, 0x50,
-                0x1D, 0x77, 0x02, 0x1D, 0x6B, 0x49, (byte) (data.length + 2), 0x7B, 0x42}, data, new byte[]{0x0A}));
+        byte[] bytes = BytesUtil.combineArrays(new byte[]{0x1B, 0x61, (byte) alignment, 0x1D, 0x48, 0x02, 0x1D, 0x68, 0x50,
+                0x1D, 0x77, 0x02, 0x1D, 0x6B, 0x49, (byte) (data.length + 2), 0x7B, 0x42}, data, new byte[]{0x0A});
+        sendBytes(bytes);
+        return bytes;
     }
     // </editor-fold>
 
@@ -389,8 +392,11 @@ public class PrintTaskManager {
      * The device reports the printer's state on status pins (PrinterStatusManager).
      */
     public boolean usesStatusManager() {
+        String model = Utils.getModel();
         return Utils.getModelId().contains("P4") || Utils.getModel13().startsWith("I23D")
-                || Utils.getModel13().startsWith("I24D") || Utils.getModel13().startsWith("I24T");
+                || Utils.getModel13().startsWith("I24D") || Utils.getModel13().startsWith("I24T")
+                || model.equals("D1") || model.equals("D1-Pro") || model.equals("D1 Pro")
+                || model.contains("Max") || model.contains("MAX");
     }
 
     /**

@@ -261,7 +261,7 @@ public class PrinterThread implements Runnable {
                     PrintTaskManager.getInstance().setFontSize(printCommand.getIntParam());
                     break;
                 case 6: //打印条形码
-                    PrintTaskManager.getInstance().printBarcode(printCommand.getBarcodeData());
+                    currentBytes = PrintTaskManager.getInstance().printBarcode(printCommand.getBarcodeData());
                     break;
                 case 7: //字体样式
                     PrintTaskManager.getInstance().setFontStyle(printCommand.getIntParam());

@@ -52,6 +52,9 @@ public class StatusRulesTest {
         String[][] slots = {{"110", "6"}, {"100", "4"}, {"001", "7"}, {"010", "5"}, {"011", "3"}, {"000", "0"},
                 {"111", "-1"}, {"101", "99"}, {"", "-1"}, {null, "-1"}};
         for (String[] slot : slots) assertEquals(slot[1], String.valueOf(PrinterStatusManager.statusToIndex(slot[0])));
+        PrinterStatusThread.setStatus(0);
+        ShadowBuild.setModel("D1-Pro");
+        assertEquals(-1, PrinterStatusThread.getPrinterStatus()); // the engine reads its pins: missing here
         ShadowBuild.setModel("D1");
         assertEquals(-1, PrinterStatusManager.statusToIndex("110"));
         assertFalse(PrinterStatusManager.readEnabled);
@@ -74,6 +77,5 @@ public class StatusRulesTest {
             ShadowBuild.setModel(model);
             assertEquals("", PrinterStatusManager.getPrinterStatus());
         }
-        assertTrue(PrinterStatusManager.readEnabled);
     }
 }

@@ -14,6 +14,7 @@ import com.galvedex.print.command.PrintCommand;
 import com.galvedex.print.poll.PrinterStatusThread;
 import com.galvedex.print.poll.USBReadThread;
 import com.galvedex.print.request.PrintRequest;
+import com.galvedex.print.serial.HexUtils;
 import com.galvedex.print.serial.SerialControl;
 import com.galvedex.print.serial.SerialManager;
 import com.galvedex.print.status.MsPrinterStatus;
@@ -152,6 +153,31 @@ public class PrintEngineTest {
         }
     }
 
+    /** {height, dots in the left half, dots in the right half} of a text line after a style command. */
+    private int[] textDots(int styleType, int value) throws InterruptedException {
+        PrintCommand style = new PrintCommand(styleType);
+        style.value = style.intParam = value;
+        printed(style);
+        PrintCommand text = new PrintCommand(16);
+        text.xPos = "12,50";
+        byte[] raster = HexUtils.hexToBytes(printed(text));
+        int[] dots = {(raster[6] & 0xFF) | (raster[7] & 0xFF) << 8, 0, 0};
+        for (int i = 8; i < raster.length; i++) dots[(i - 8) % 48 < 24 ? 1 : 2] += Integer.bitCount(raster[i] & 0xFF);
+        return dots;
+    }
+
+    @Test
+    public void textStyleShapesItsRaster() throws Exception {
+        start(true, false);
+        int[] left = textDots(4, 0);
+        int[] right = textDots(4, 2);
+        assertTrue(left[1] > 0 && left[2] == 0 && right[1] == 0 && right[2] > 0);
+        assertTrue(textDots(5, 48)[0] > left[0] * 3 / 2);
+        int[] inverse = textDots(13, 1);
+        assertTrue(inverse[1] + inverse[2] > inverse[0] * 384 / 2);
+        textDots(13, 0);
+    }
+
     @Test
     public void queryRepliesReachTheCommandsCallbacks() throws Exception {
         start(true, false);
@@ -169,7 +195,9 @@ public class PrintEngineTest {
     private void transaction(String id) {
         PrintCommand line = new PrintCommand(16);
         line.xPos = "Ticket " + id;
-        IminPrintUtils.transPrintMap.put(id, List.of(line));
+        PrintCommand barcode = new PrintCommand(6);
+        barcode.barcodeData = id;
+        IminPrintUtils.transPrintMap.put(id, List.of(line, barcode));
         IminPrintUtils.transIdList.add(id);
         IminPrintUtils.callbackList.add(code -> results.add(id + ": " + code));
         IminPrintUtils.exitTransPrint = true;
@@ -178,13 +206,19 @@ public class PrintEngineTest {
 
     @Test
     public void transactionPrintsOneTicketAndRetriesAfterAPrinterError() throws Exception {
+        IminPrintUtils.commitTransPrint = true; // committed, but no item is being built: bytes print
+        PrintTaskManager.getInstance().sendBytes(new byte[]{0x0A});
+        assertEquals("0A", PrinterStandIn.hex(printer.received()));
         start(true, true);
         transaction("t1");
         await(() -> results.contains("t1: 0") && !IminPrintUtils.commitTransPrint);
         String ticket = PrinterStandIn.hex(printer.received());
         int start = ticket.indexOf("1B 40 1D 76 30 00 30 00");
-        assertTrue(start >= 0 && start == ticket.lastIndexOf("1B 40 1D 76 30"));
-        assertTrue(ticket.indexOf("1B 64 03 1D 56 01 1D 72 01") > start);
+        int barcode = ticket.indexOf("1D 6B 49 04 7B 42 74 31 0A");
+        // the text's raster and the barcode print once, inside the ticket
+        assertTrue(start >= 0 && start + 6 == ticket.lastIndexOf("1D 76 30"));
+        assertTrue(barcode > start && barcode == ticket.lastIndexOf("1D 6B 49"));
+        assertTrue(ticket.indexOf("1B 64 03 1D 56 01 1D 72 01") > barcode);
 
         printer.ticketsLeft = 0;
         transaction("t2");
@@ -205,6 +239,22 @@ public class PrintEngineTest {
         await(() -> results.contains("t1: 2"));
         printer.status = PrinterStandIn.READY;
         printer.ticketsLeft = 5;
+        await(() -> results.contains("t1: 0") && !IminPrintUtils.commitTransPrint);
+    }
+
+    @Test
+    public void anUnansweredQueryLeavesPollingAndTransactionsGoing() throws Exception {
+        USBReadThread.DEFAULT_RETRY = 10;
+        start(true, true);
+        await(() -> heard.contains(0));
+        PrintCommand query = new PrintCommand(80);
+        query.bytes = new byte[]{0x1D, 0x49, 0x45}; // the printer has no answer to it
+        query.callback = (succ, code, reply) -> results.add("query " + code);
+        IminPrintUtils.printQueueListNor.add(query);
+        await(() -> results.contains("query 0"));
+        int n = heard.size();
+        await(() -> heard.size() > n + 2);
+        transaction("t1");
         await(() -> results.contains("t1: 0") && !IminPrintUtils.commitTransPrint);
     }
 
@@ -231,7 +281,7 @@ public class PrintEngineTest {
                     (succ, reply) -> results.add(succ + " " + PrinterStandIn.hex(reply)));
             await(() -> results.size() == n + 1);
         }
-        assertEquals("[true 72 30, false , true 12, true 53 4E 32 30 32 36 31 32 31 36 30 30 30 34 32, "
+        assertEquals("[true 72 30, false 00, true 12, true 53 4E 32 30 32 36 31 32 31 36 30 30 30 34 32, "
                 + "true 46 57 20 31 2E 30 2E 32, true 46 57 20 31 2E 30 2E 32]", results.toString());
     }
 
