@@ -14,8 +14,8 @@ import org.robolectric.annotation.Implements;
 /**
  * Stand-in for the USB printer (or CH34x) behind a UsbDeviceConnection: a Robolectric shadow, used
  * through {@code @Config(shadows = ShadowPrinterConnection.class)}. OUT bulk transfers and control
- * transfers reach {@link #printer}; IN bulk transfers take its replies, -1 at once when it has none (as a device's timed-out
- * transfer).
+ * transfers reach {@link #printer}; IN bulk transfers take its replies, -1 at once when it has
+ * none (as a device's timed-out transfer).
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowPrinterConnection {

@@ -1,14 +1,12 @@
 package com.galvedex.print.serial;
 
-import com.galvedex.print.listener.DataListener;
-
 import java.io.ByteArrayOutputStream;
 
 /**
  * The serial port's only reader is its ReadThread: SerialControl.onSerialInit hands every chunk
  * here, whatever the port's listener, and this keeps it until readBytes takes it.
  */
-public class SerialReader implements DataListener {
+public class SerialReader {
     private static final SerialReader instance = new SerialReader();
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -16,7 +14,6 @@ public class SerialReader implements DataListener {
         return instance;
     }
 
-    @Override
     public synchronized void onDataReceived(ReceivedData data) {
         received.write(data.data, 0, data.length);
     }
