@@ -78,8 +78,9 @@ public class PrintRequest {
     }
 
     /**
-     * Uses the serial printer: the port the caller opened, or the device's own (initPort), then
-     * sends the status query so that the printer's reply opens the port's write gate.
+     * Uses the serial printer: the port the caller opened, or the device's own (initPort). It sends
+     * no status query of its own: a reply that no queued command awaits would be handed to the
+     * next one. PrinterStatusThread's queries open the port's write gate.
      */
     public synchronized boolean openSerial() {
         SerialControl port = SerialControl.getInstance();
@@ -89,7 +90,6 @@ public class PrintRequest {
         if (!port.isOpen()) {
             return false;
         }
-        port.sendStatus();
         connection = null;
         printerName = "Serial " + port.getPortName();
         currentState = SERIAL;
