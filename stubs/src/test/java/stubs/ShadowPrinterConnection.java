@@ -10,6 +10,12 @@ import android.hardware.usb.UsbInterface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the USB printer (or CH34x) behind a UsbDeviceConnection: a Robolectric shadow, used
@@ -20,6 +26,21 @@ import org.robolectric.annotation.Implements;
 @Implements(UsbDeviceConnection.class)
 public class ShadowPrinterConnection {
     public static volatile PrinterStandIn printer = new PrinterStandIn();
+    /** The connections opened and not yet closed. */
+    public static final Set<UsbDeviceConnection> open = ConcurrentHashMap.newKeySet();
+    @RealObject
+    private UsbDeviceConnection connection;
+
+    @Implementation
+    protected void __constructor__(UsbDevice device) {
+        Shadow.invokeConstructor(UsbDeviceConnection.class, connection, ClassParameter.from(UsbDevice.class, device));
+        open.add(connection);
+    }
+
+    @Implementation
+    protected void close() {
+        open.remove(connection);
+    }
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {

@@ -224,6 +224,7 @@ public final class ConUSB implements Initializer<UsbManager> {
                 return;
             }
 
+            usbConnection.close(); // the connection opened above is replaced by a new one
             usbConnection = usbManager.openDevice(device);
 
             // Reivindicar a interface

@@ -50,6 +50,7 @@ public class ConUSBTest {
         ConUSB.setModeloConectado(null);
         Conexao.cleanConnection(true);
         standIn = ShadowPrinterConnection.printer = new PrinterStandIn();
+        ShadowPrinterConnection.open.clear();
         app = RuntimeEnvironment.getApplication();
         usb = app.getSystemService(UsbManager.class);
     }
@@ -96,6 +97,7 @@ public class ConUSBTest {
         assertEquals("T80", Conexao.getParam1());
         assertEquals("1B 40", PrinterStandIn.hex(standIn.received()));
         assertEquals("Conexão USB aberta com sucesso", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowPrinterConnection.open.size()); // the printer's, and no other
     }
 
     @Test
