@@ -35,7 +35,7 @@ public abstract class SerialHelper {
     public boolean opened = false;
     public byte[] data = {0x30};
 
-    public static boolean statusOk = false;//查询返回的状态是正确，用来判断打印机是否存在
+    public static volatile boolean statusOk = false;//查询返回的状态是正确，用来判断打印机是否存在
     public byte[] printerStatusCommand = {0x10, 0x04, 0x01};//查询状态指令
 
 
@@ -354,6 +354,7 @@ public abstract class SerialHelper {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return; // interrupted while paused: the thread ends
                         }
                     }
                 }
@@ -365,7 +366,7 @@ public abstract class SerialHelper {
         /**
          * 暂停
          */
-        public void pause() {
+        public synchronized void pause() {
             paused = true;
         }
 
@@ -423,11 +424,11 @@ public abstract class SerialHelper {
                                     listener.onDataReceived(comRawData);
                                 }
                                 onSerialInit(comRawData);
-                                // statusOk becomes true only when the hex text of this chunk
-                                // contains "12"; any other chunk resets it to false.
-                                if (HexUtils.bytesToHex(comRawData.data).contains("12")) {
+                                // Only a status reply, one byte, moves the gate: 0x12 opens it, any
+                                // other status shuts it; longer replies to other commands leave it.
+                                if (comRawData.length == 1 && comRawData.data[0] == 0x12) {
                                     statusOk = true;
-                                } else {
+                                } else if (comRawData.length == 1) {
                                     statusOk = false;
                                 }
 
@@ -530,6 +531,10 @@ public abstract class SerialHelper {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ignored) {
+            }
         }
         return builder.toString();
     }

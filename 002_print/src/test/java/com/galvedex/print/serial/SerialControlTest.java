@@ -97,13 +97,20 @@ public class SerialControlTest {
         port.writeBytes(new byte[]{0x0A});
         await(() -> received().endsWith("0A"));
         assertEquals("10 04 01 48 69 1B 40 0A", received());
+        firmwareReply(heard); // a reply to another command, not a status: the gate stays open
+        assertTrue(SerialHelper.statusOk);
 
         pty.printer.status = PrinterStandIn.PAPER_OUT;
         port.sendStatus();
         await(() -> !SerialHelper.statusOk);
-        PrintUtils.getInstance().printSPISelfBytePrint(new byte[]{0x1D, 0x49, 0x41}); // "FW 1.0.2": 31 2E
-        await(() -> PrinterStandIn.hex(heard.get(heard.size() - 1).data).endsWith("2E 32"));
+        firmwareReply(heard);
         assertFalse(SerialHelper.statusOk);
+    }
+
+    private static void firmwareReply(List<ReceivedData> heard) throws InterruptedException {
+        int n = heard.size();
+        PrintUtils.getInstance().printSPISelfBytePrint(new byte[]{0x1D, 0x49, 0x41}); // "FW 1.0.2": 31 2E
+        await(() -> heard.size() > n && PrinterStandIn.hex(heard.get(heard.size() - 1).data).endsWith("2E 32"));
     }
 
     @Test
