@@ -161,7 +161,7 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
     @Override
     public void run() {
         // Prepares a Looper on this thread. Looper.loop at the end runs only after the while loop
-        // is left, and then blocks this thread.
+        // is left; the looper is quit first, so loop returns and the thread ends.
         Looper.prepare();
 
         while (running) {
@@ -252,6 +252,7 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
             }
         }
 
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -53,7 +53,7 @@ public class USBReadThread implements Runnable {
     @Override
     public void run() {
         // prepare lets handlers be created on this thread. loop is reached only after isRunning
-        // turns false, and then keeps the thread in its message loop.
+        // turns false; the looper is quit first, so loop runs what is pending and the thread ends.
         Looper.prepare();
         byte[] readBufferJM = new byte[0];
         while (isRunning) {
@@ -147,10 +147,10 @@ public class USBReadThread implements Runnable {
                                     // Swift printers finish a length-4 job on the first poll,
                                     // whatever was read.
                                     if (!PrintTaskManager.getPrinter().getPrinterName().contains("Swift")) {
-                                        // A leading 0x00 is not taken as the reply yet. The
-                                        // countdown runs out first, and the job is still reported
-                                        // as a success.
-                                        if (readBufferJM[0] == 0x00) {
+                                        // An empty read or a leading 0x00 is not taken as the
+                                        // reply yet. The countdown runs out first, and the job is
+                                        // still reported as a success.
+                                        if (readBufferJM.length == 0 || readBufferJM[0] == 0x00) {
                                             --readCallbackJM;
                                             if (readCallbackJM <= 1) {
                                                 portBean.getCallback().printResult(true, readBufferJM);
@@ -239,7 +239,8 @@ public class USBReadThread implements Runnable {
                                 PrintTaskManager.printReadList.remove();
                             }
                         } else if (--readTimeOnt == 0) {
-                            if (callback != null) {
+                            // an empty read has no status byte to report
+                            if (callback != null && readBufferJM.length > 0) {
                                 readBufferJM = BytesUtil.byteNotNull(readBufferJM);
                                 LogUtils.d(TAG, "传入的参数===》1: 读取==>  " + readBufferJM[readBufferJM.length - 1]);
                                 if (readBufferJM[readBufferJM.length - 1] == 0x16 || readBufferJM[readBufferJM.length - 1] == 0x1A || readBufferJM[readBufferJM.length - 1] == 0x12 || readBufferJM[readBufferJM.length - 1] == 0x31 || readBufferJM[readBufferJM.length - 1] == 0x32 || readBufferJM[readBufferJM.length - 1] == 0x34 || readBufferJM[readBufferJM.length - 1] == 0x30 || readBufferJM[readBufferJM.length - 1] == 0x52 || readBufferJM[readBufferJM.length - 1] == 0x20 || readBufferJM[readBufferJM.length - 1] == 0x40 || readBufferJM[readBufferJM.length - 1] == 0x56 || readBufferJM[readBufferJM.length - 1] == 0x08 || readBufferJM[readBufferJM.length - 1] == 0x28) {
@@ -328,6 +329,7 @@ public class USBReadThread implements Runnable {
                 SystemClock.sleep(50);
             }
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 }

@@ -55,7 +55,7 @@ public class PrinterThread implements Runnable {
     @Override
     public void run() {
         // Looper.loop() is reached only after running becomes false, because the while loop has no
-        // other exit.
+        // other exit. The looper is quit first, so loop() returns and the thread ends.
         Looper.prepare();
         while (running) {
             try {
@@ -72,6 +72,7 @@ public class PrinterThread implements Runnable {
             // A short pause between passes stops the polling loop from spinning.
             SystemClock.sleep(10);
         }
+        Looper.myLooper().quitSafely();
         Looper.loop();
     }
 

@@ -18,21 +18,21 @@ public class TransResultCallback implements PrintResultCallback {
     /**
      * Maps the printer's reply to an outcome. Success finishes the head item and clears
      * transBytes. Any other result waits 2 s, restarts the same item, then reports code 1
-     * (overheating), 2 or 3 (paper or cover), or -1 when the send failed. In most branches the
-     * retry starts before the failure is reported.
+     * (overheating), 2 or 3 (paper or cover), or -1 when the send failed or brought no reply. In
+     * most branches the retry starts before the failure is reported.
      */
     @Override
     public void printResult(boolean success, byte[] returnBytes) {
         LogUtils.d("IminPrintUtils_Buffer", "hhhhhhh888888------>返回值事务打印返回结果  " + success + "    " + Arrays.toString(returnBytes));
         
-        if (success) {
+        if (success && returnBytes != null && returnBytes.length > 0) {
             if (PrintTaskManager.getInstance().isTransMode()) {
                 BytesUtil.bytesContains(returnBytes, (byte) 0x72);
                 BytesUtil.bytesContains(returnBytes, (byte) 0x16);
                 BytesUtil.bytesContains(returnBytes, (byte) 0x12);
 
                 // In trans mode only the last reply byte decides: 0x12 or 48 gives 0, 0x34 or 0x1A
-                // gives 5, anything else gives 3. An empty reply throws here.
+                // gives 5, anything else gives 3.
                 byte lastByte = returnBytes[returnBytes.length - 1];
                 int errorCode;
                 if (lastByte == 0x12 || lastByte == 48) { 

@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import stubs.PrinterStandIn;
@@ -61,6 +62,7 @@ public class PrintEngineTest {
         printer = ShadowPrinterConnection.printer = new PrinterStandIn();
         IminPrintUtils.commitTransPrint = IminPrintUtils.exitTransPrint = false;
         IminPrintUtils.serialNumber = "";
+        IminPrintUtils.callbackList.clear();
         PrintTaskManager.getInstance().reset();
         PrinterStatusThread.callbacks.clear();
         PrinterStatusThread.queryPending = true;
@@ -283,6 +285,43 @@ public class PrintEngineTest {
         }
         assertEquals("[true 72 30, false 00, true 12, true 53 4E 32 30 32 36 31 32 31 36 30 30 30 34 32, "
                 + "true 46 57 20 31 2E 30 2E 32, true 46 57 20 31 2E 30 2E 32]", results.toString());
+    }
+
+    @Test
+    public void readThreadOutlastsZeroLengthReads() throws Exception {
+        USBReadThread.DEFAULT_RETRY = 4;
+        AtomicBoolean answering = new AtomicBoolean();
+        ShadowPrinterConnection.printer = new PrinterStandIn() { // zero-length packets, or a status sent unasked
+            @Override
+            public synchronized int reply(byte[] buffer, int offset, int length) {
+                if (!answering.get()) return 0;
+                buffer[offset] = 0x12;
+                return 1;
+            }
+        };
+        List<String> statuses = new CopyOnWriteArrayList<>();
+        USBReadThread.setCallback((value, response, command) -> statuses.add(PrinterStandIn.hex(response)));
+        start(false, false);
+        Thread.sleep(1500); // the idle status check comes with nothing read
+        answering.set(true);
+        await(() -> statuses.contains("12"));
+        answering.set(false);
+        Thread.sleep(500);
+        PrintTaskManager.getInstance().sendCommand(new byte[4], new byte[]{0x10, 0x04, 0x01}, true,
+                (succ, reply) -> results.add(succ + " " + PrinterStandIn.hex(reply)));
+        await(() -> results.size() == 1); // the retries run out
+        assertEquals("[true ]", results.toString());
+    }
+
+    @Test
+    public void aTransactionReplyWithNoBytesRetriesTheItem() {
+        IminPrintUtils.callbackList.add(code -> results.add("t1: " + code));
+        TransResultCallback callback = new TransResultCallback(new TransStatusListener(new PrinterThread(), List.of()));
+        callback.printResult(true, new byte[0]);
+        PrintRequest.getInstance().currentState = PrintRequest.SERIAL; // trans mode
+        callback.printResult(true, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[t1: -1, t1: -1]", results.toString());
     }
 
     @Test
