@@ -39,8 +39,8 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
     public static volatile int lastStatus = -1;
     public static volatile long lastCallbackId = 0;
     /**
-     * Allows only one outstanding query. It is cleared just before queryStatus and set again in
-     * notifyStatus when a result arrives.
+     * Allows only one outstanding query. It is cleared just before queryStatus and set again when a
+     * result arrives (dispatchStatus, statusCallback).
      */
     public static boolean queryPending = true;
 
@@ -72,7 +72,6 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
                 listener.printerStatus(status);
             }
             LogUtils.d(TAG, "setCallBack==> " + status);
-            queryPending = true;
             if (state && (callbacks != null && callbacks.size() > 0)) {
                 Set<Long> strings = callbacks.keySet();
                 if (strings != null && strings.size() > 0) {
@@ -396,6 +395,7 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
                     printerStatus = 0;
                 }
             }
+            queryPending = true;
             notifyStatus(false, printerStatus);
             // Runs after notifyStatus, so a null or empty response failing here ends only in the
             // catch log.
@@ -446,6 +446,7 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
     }
 
     public static void dispatchStatus(PrinterStatusThread thread, boolean state, int status) {
+        queryPending = true;
         thread.notifyStatus(state, status);
     }
 
