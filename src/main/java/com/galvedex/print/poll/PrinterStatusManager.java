@@ -64,7 +64,6 @@ public class PrinterStatusManager {
     }
 
     public PrinterStatusManager() {
-        boolean isI22T01 = Build.MODEL.contains("I22T01");
     }
 
     /**
@@ -325,8 +324,7 @@ public class PrinterStatusManager {
             // "1". For example, "1 0" becomes "10", which gives '0'.
             char pogoPinDetStatusInt = status.charAt(1);
             LogUtils.d(TAG, " isConnectTF2Printer secondChar ==> " + pogoPinDetStatusInt);
-            boolean isConnected = (pogoPinDetStatusInt == '0' && usbSW.equals(CONNECTED_FLAG_VALUE));
-            return isConnected;
+            return pogoPinDetStatusInt == '0' && usbSW.equals(CONNECTED_FLAG_VALUE);
         } catch (Exception e) {
             LogUtils.d(TAG, "isConnectTF2Printer error " + e.getMessage());
             return false;

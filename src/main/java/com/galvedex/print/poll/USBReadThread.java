@@ -98,8 +98,7 @@ public class USBReadThread implements Runnable {
                             // readChunk. A zero count gives an empty buffer.
                             readBufferJM = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
                         } else if (bytes > 0) {
-                            byte[] readBuffer1JM = Arrays.copyOf(readChunk, bytes);
-                            readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), readBuffer1JM);
+                            readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), Arrays.copyOf(readChunk, bytes));
 
                         }
                         LogUtils.d(TAG, "传入的参数===》1:  hhhhhhh888888 ,write 事务打印==>  " + Arrays.toString(readBufferJM) + "     " + readCallbackJM + "   " + PrintTaskManager.printReadList.size());
@@ -281,8 +280,7 @@ public class USBReadThread implements Runnable {
                     if (readBufferJM.length == 0) {
                         readBufferJM = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
                     } else if (bytes > 0) {
-                        byte[] readBuffer1JM = Arrays.copyOf(readChunk, bytes);
-                        readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), readBuffer1JM);
+                        readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), Arrays.copyOf(readChunk, bytes));
                     }
 
                     // Here any negative count sets the status to -1, whether or not the printer is

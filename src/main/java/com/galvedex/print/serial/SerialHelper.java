@@ -110,8 +110,6 @@ public abstract class SerialHelper {
             // Output is silently dropped unless a reply has set statusOk, so nothing is sent
             // before the printer has answered.
             if (statusOk) {
-                bOutArray.toString().getBytes("GB18030");
-
                 outputStream.write(bOutArray);
             }
         } catch (Exception e) {

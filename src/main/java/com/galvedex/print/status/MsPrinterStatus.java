@@ -84,8 +84,7 @@ public class MsPrinterStatus implements StatusReader {
     @Override
     public int getPrinterStatus(PrintRequest request) {
         Log.d(TAG, " 获取打印状态 getPrinterStatus=   " + Build.MODEL);
-        int printerStatus = PrintTaskManager.getInstance().getPrinterStatus();
-        return printerStatus;
+        return PrintTaskManager.getInstance().getPrinterStatus();
     }
 
     /**

@@ -335,7 +335,7 @@ public class PrinterThread implements Runnable {
                     // Each bitmap is compressed, converted and dithered separately, and the
                     // results are appended in list order, so a single send carries the whole list.
                     for (int index = 0; index < printCommand.getBitmapList().size(); index++) {
-                        Bitmap tempBitmap = (Bitmap) printCommand.getBitmapList().get(index);
+                        Bitmap tempBitmap = printCommand.getBitmapList().get(index);
 
                         Bitmap compressedImage = BmpUtils.compressImage(tempBitmap, 200);
                         byte[] bytes = PrinterThread.getDitheredBytesWithWidth(BitmapConverter.convert(compressedImage), 0);
@@ -393,10 +393,8 @@ public class PrinterThread implements Runnable {
                     PrintTaskManager.getInstance().sendBytes(currentBytes);
                     break;
                 case 33:
-                    lastBitmap = printCommand.getBitmap();
-                    Bitmap converted = BitmapConverter.convert(lastBitmap);
-                    lastBitmap = converted;
-                    currentBytes = getDitheredBytes(converted);
+                    lastBitmap = BitmapConverter.convert(printCommand.getBitmap());
+                    currentBytes = getDitheredBytes(lastBitmap);
                     // Only this case uses plain dithering and sendRawBytes instead of sendBytes.
                     PrintTaskManager.getInstance().sendRawBytes(currentBytes);
                     break;
@@ -406,16 +404,13 @@ public class PrinterThread implements Runnable {
                     PrintTaskManager.getInstance().sendBytes(currentBytes);
                     break;
                 case 35:
-                    Bitmap bitmap = BmpUtils.compressImage(printCommand.getBitmap(), 200);
-                    lastBitmap = bitmap;
-                    currentBytes = getErrorDiffusionBytesWithWidth(bitmap, printCommand.getIntParam());
+                    lastBitmap = BmpUtils.compressImage(printCommand.getBitmap(), 200);
+                    currentBytes = getErrorDiffusionBytesWithWidth(lastBitmap, printCommand.getIntParam());
                     PrintTaskManager.getInstance().sendBytes(currentBytes);
                     break;
                 case 36:
-                    lastBitmap = BmpUtils.compressImage(printCommand.getBitmap(), 200);
-                    Bitmap bitmap2 = BitmapConverter.convert(lastBitmap);
-                    lastBitmap = bitmap2;
-                    currentBytes = getDitheredBytesWithWidth(bitmap2, printCommand.getIntParam());
+                    lastBitmap = BitmapConverter.convert(BmpUtils.compressImage(printCommand.getBitmap(), 200));
+                    currentBytes = getDitheredBytesWithWidth(lastBitmap, printCommand.getIntParam());
                     PrintTaskManager.getInstance().sendBytes(currentBytes);
                     break;
                 case 80:
@@ -441,13 +436,12 @@ public class PrinterThread implements Runnable {
         return currentBytes;
     }
 
-    // The output width is always the paper width; paperWidth and newWidth are only logged. i is
+    // The output width is always the paper width; paperWidth is only logged. i is
     // passed through unchanged as the last dither argument.
     public static byte[] getDitheredBytesWithWidth(Bitmap bitmap, int i) {
         int paperWidth = PrintTaskManager.getPaperWidth();
         LogUtils.d(TAG, "------>返回值 getBitmapByte newWidth " + paperWidth + "     " + bitmap.getWidth());
-        int newWidth = paperWidth;
-        LogUtils.d(TAG, "------>返回值 getBitmapByte newWidth 3 " + newWidth + "     " + bitmap.getWidth());
+        LogUtils.d(TAG, "------>返回值 getBitmapByte newWidth 3 " + paperWidth + "     " + bitmap.getWidth());
         return BitmapDither.dither(bitmap, PrintTaskManager.getPaperWidth(), 118, true, i);
     }
     public static byte[] getBmpBytes(Bitmap bitmap) {

@@ -27,10 +27,6 @@ public class TransResultCallback implements PrintResultCallback {
         
         if (success && returnBytes != null && returnBytes.length > 0) {
             if (PrintTaskManager.getInstance().isTransMode()) {
-                BytesUtil.bytesContains(returnBytes, (byte) 0x72);
-                BytesUtil.bytesContains(returnBytes, (byte) 0x16);
-                BytesUtil.bytesContains(returnBytes, (byte) 0x12);
-
                 // In trans mode only the last reply byte decides: 0x12 or 48 gives 0, 0x34 or 0x1A
                 // gives 5, anything else gives 3.
                 byte lastByte = returnBytes[returnBytes.length - 1];
@@ -72,7 +68,7 @@ public class TransResultCallback implements PrintResultCallback {
                     PrinterThread.processTrans(listener.thread);
                 } else {
                     byte lastByte = returnBytes[cStateIndex+1];
-                    if ((lastByte == 48) || (lastByte == (byte) 0) || ((returnBytes[0] == 'a') && (lStateIndex == 0x00)) || ((bStartIndex != 0) && lStateIndex == 0x00)) {
+                    if ((lastByte == 48) || (lastByte == 0) || ((returnBytes[0] == 'a') && (lStateIndex == 0x00)) || ((bStartIndex != 0) && lStateIndex == 0x00)) {
                         PrinterThread.transBytes = new byte[0];
                         PrinterThread.finishItem(listener.thread);
                     }

@@ -16,10 +16,10 @@ import java.util.List;
  * 事务打印状态监听Listener
  */
 public class TransStatusListener implements PrinterStatusListener {
-    public final List commands;
+    public final List<PrintCommand> commands;
     public final PrinterThread thread;
 
-    public TransStatusListener(PrinterThread thread, List commands) {
+    public TransStatusListener(PrinterThread thread, List<PrintCommand> commands) {
         this.thread = thread;
         this.commands = commands;
     }
@@ -37,7 +37,7 @@ public class TransStatusListener implements PrinterStatusListener {
         if (i == 0) {
             PrinterThread.transBytes = new byte[0];
             for (int index = 0; index < commands.size(); index++) {
-                PrintCommand printCommand = (PrintCommand) commands.get(index);
+                PrintCommand printCommand = commands.get(index);
                 thread.currentBytes = new byte[0];
                 byte[] bytes = PrinterThread.runCommand(thread, printCommand);
                 if (bytes != null && bytes.length > 0) {
