@@ -322,9 +322,9 @@ public class PrinterStatusManager {
             LogUtils.d(TAG, " isConnectTF2Printer  ==> " + status);
             // Connected only when the second non-space character is '0' and usb_sw reads exactly
             // "1". For example, "1 0" becomes "10", which gives '0'.
-            char pogoPinDetStatusInt = status.charAt(1);
-            LogUtils.d(TAG, " isConnectTF2Printer secondChar ==> " + pogoPinDetStatusInt);
-            return pogoPinDetStatusInt == '0' && usbSW.equals(CONNECTED_FLAG_VALUE);
+            char secondChar = status.charAt(1);
+            LogUtils.d(TAG, " isConnectTF2Printer secondChar ==> " + secondChar);
+            return secondChar == '0' && usbSW.equals(CONNECTED_FLAG_VALUE);
         } catch (Exception e) {
             LogUtils.d(TAG, "isConnectTF2Printer error " + e.getMessage());
             return false;

@@ -73,10 +73,10 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
             }
             LogUtils.d(TAG, "setCallBack==> " + status);
             if (state && (callbacks != null && callbacks.size() > 0)) {
-                Set<Long> strings = callbacks.keySet();
-                if (strings != null && strings.size() > 0) {
-                    for (Long string : strings) {
-                        StatusListener callback = callbacks.get(string);
+                Set<Long> ids = callbacks.keySet();
+                if (ids != null && ids.size() > 0) {
+                    for (Long id : ids) {
+                        StatusListener callback = callbacks.get(id);
                         if (callback != null) {
                             callback.printerStatus(status);
                         }
@@ -93,8 +93,8 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
         }
     }
 
-    public static void setCallback(StatusListener listener1) {
-        listener = listener1;
+    public static void setCallback(StatusListener listener) {
+        PrinterStatusThread.listener = listener;
     }
 
     public static void setStatus(int status) {
@@ -125,14 +125,14 @@ public class PrinterStatusThread implements Runnable, PrintStatusCallback {
                 if (mCallback == null) {
                     return;
                 }
-                Set<Long> strings = callbacks.keySet();
-                if (strings != null && strings.size() > 0) {
-                    for (Long aLong : strings) {
-                        StatusListener callback = callbacks.get(aLong);
+                Set<Long> ids = callbacks.keySet();
+                if (ids != null && ids.size() > 0) {
+                    for (Long id : ids) {
+                        StatusListener callback = callbacks.get(id);
                         if (callback != null && mCallback != null && callback == mCallback) {
                             if (callback.equals(mCallback)) {
                                 Log.d(TAG, "8899898 clearCallback clearCallback  = ");
-                                callbacks.remove(aLong);
+                                callbacks.remove(id);
                                 break;
                             }
                         }

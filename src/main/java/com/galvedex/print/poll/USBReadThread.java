@@ -29,7 +29,7 @@ public class USBReadThread implements Runnable {
      * Retries left for the job at the head of the read list; reset to DEFAULT_RETRY whenever a job
      * completes.
      */
-    public int readCallbackJM = DEFAULT_RETRY;
+    public int retriesLeft = DEFAULT_RETRY;
     public static int DEFAULT_RETRY = 50;
     public byte[] commandBytes = {0x10, 0x12};
     public static final String TAG = "IminPrintUtils_USBReadThread";
@@ -40,7 +40,7 @@ public class USBReadThread implements Runnable {
     /**
      * Polls left before the next status check while no job is waiting; reset to 5.
      */
-    public int readTimeOnt = 5;
+    public int pollsBeforeStatusCheck = 5;
     public static PrintStatusCallback callback;
 
     /**
@@ -55,7 +55,7 @@ public class USBReadThread implements Runnable {
         // prepare lets handlers be created on this thread. loop is reached only after isRunning
         // turns false; the looper is quit first, so loop runs what is pending and the thread ends.
         Looper.prepare();
-        byte[] readBufferJM = new byte[0];
+        byte[] reply = new byte[0];
         while (isRunning) {
             // leaving this block normally goes on to the pause at the end of the loop
             readAttempt:
@@ -92,39 +92,39 @@ public class USBReadThread implements Runnable {
                         || Utils.getModel13().startsWith("I24T"))) {
                     if (PrintTaskManager.getPrinter().isUsbConnected() || PrintTaskManager.getPrinter().isPortOpen()) {
                         int bytes = PrintTaskManager.getPrinter().isSerialPort() ? SerialReader.getInstance().readBytes(readChunk) : PrintRequest.getInstance().readBytes(readChunk);
-                        if (readBufferJM.length == 0) {
+                        if (reply.length == 0) {
                             // Arrays.copyOf throws on a negative length, so a failed read
                             // (negative count) is clamped to one byte taken from the start of
                             // readChunk. A zero count gives an empty buffer.
-                            readBufferJM = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
+                            reply = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
                         } else if (bytes > 0) {
-                            readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), Arrays.copyOf(readChunk, bytes));
+                            reply = BytesUtil.byteMerger(BytesUtil.byteNotNull(reply), Arrays.copyOf(readChunk, bytes));
 
                         }
-                        LogUtils.d(TAG, "传入的参数===》1:  hhhhhhh888888 ,write 事务打印==>  " + Arrays.toString(readBufferJM) + "     " + readCallbackJM + "   " + PrintTaskManager.printReadList.size());
+                        LogUtils.d(TAG, "传入的参数===》1:  hhhhhhh888888 ,write 事务打印==>  " + Arrays.toString(reply) + "     " + retriesLeft + "   " + PrintTaskManager.printReadList.size());
                         if (PrintTaskManager.printReadList != null && PrintTaskManager.printReadList.size() > 0) {
                             // Any poll with a job pending restarts the five-poll countdown used
                             // for status checks.
-                            readTimeOnt = 5;
-                            PrintJob portBean = PrintTaskManager.printReadList.peek();
-                            if (portBean != null) {
-                                readBufferJM = BytesUtil.byteNotNull(readBufferJM);
-                                LogUtils.d(TAG, "printReadList.size() hhhhhhh888888---== " + PrintTaskManager.printReadList.size() + "  ，portBean.getReadBuffer().length==>" + portBean.getReadBuffer().length + " ，USB返回的数据  " + Arrays.toString(readBufferJM) + "   ,readBufferJM.length==>  " + readBufferJM.length + "   ,readCallbackJM==>  " + readCallbackJM);
+                            pollsBeforeStatusCheck = 5;
+                            PrintJob job = PrintTaskManager.printReadList.peek();
+                            if (job != null) {
+                                reply = BytesUtil.byteNotNull(reply);
+                                LogUtils.d(TAG, "printReadList.size() hhhhhhh888888---== " + PrintTaskManager.printReadList.size() + "  ，job.getReadBuffer().length==>" + job.getReadBuffer().length + " ，USB返回的数据  " + Arrays.toString(reply) + "   ,reply.length==>  " + reply.length + "   ,retriesLeft==>  " + retriesLeft);
                                 // The length of the job's read buffer decides how its reply is
                                 // judged. Length 3 waits for the byte 0x72, 4 checks the first
                                 // byte, 19 needs 12 bytes and 5 needs 2. Any other length leaves
                                 // the job at the head of the list.
-                                if (portBean.getReadBuffer().length == 3) {
-                                    int index = BytesUtil.bytesToIndex(readBufferJM, (byte) 0x72);
+                                if (job.getReadBuffer().length == 3) {
+                                    int index = BytesUtil.bytesToIndex(reply, (byte) 0x72);
                                     if (index != -1) {
-                                        portBean.getCallback().printResult(true, readBufferJM);
+                                        job.getCallback().printResult(true, reply);
                                         PrintTaskManager.printReadList.remove();
                                         if (callback != null) {
-                                            callback.statusCallback(true, readBufferJM, null);
+                                            callback.statusCallback(true, reply, null);
                                         }
                                         readChunk = new byte[bufferSize];
-                                        readBufferJM = new byte[0];
-                                        readCallbackJM = DEFAULT_RETRY;
+                                        reply = new byte[0];
+                                        retriesLeft = DEFAULT_RETRY;
                                         // Every completed job, success or failure, sets
                                         // printFinished.
                                         PrintState.printFinished = true;
@@ -132,34 +132,34 @@ public class USBReadThread implements Runnable {
                                         // Each poll without 0x72 spends one retry. Starting from
                                         // DEFAULT_RETRY of 50, the job is failed on the 49th miss,
                                         // when the count reaches 1.
-                                        --readCallbackJM;
-                                        if (readCallbackJM <= 1) {
-                                            portBean.getCallback().printResult(false, readBufferJM);
+                                        --retriesLeft;
+                                        if (retriesLeft <= 1) {
+                                            job.getCallback().printResult(false, reply);
                                             PrintTaskManager.printReadList.remove();
                                             readChunk = new byte[bufferSize];
-                                            readBufferJM = new byte[0];
-                                            readCallbackJM = DEFAULT_RETRY;
+                                            reply = new byte[0];
+                                            retriesLeft = DEFAULT_RETRY;
                                             PrintState.printFinished = true;
                                         }
                                     }
-                                } else if (portBean.getReadBuffer().length == 4) {
+                                } else if (job.getReadBuffer().length == 4) {
                                     // Swift printers finish a length-4 job on the first poll,
                                     // whatever was read.
                                     if (!PrintTaskManager.getPrinter().getPrinterName().contains("Swift")) {
                                         // An empty read or a leading 0x00 is not taken as the
                                         // reply yet. The countdown runs out first, and the job is
                                         // still reported as a success.
-                                        if (readBufferJM.length == 0 || readBufferJM[0] == 0x00) {
-                                            --readCallbackJM;
-                                            if (readCallbackJM <= 1) {
-                                                portBean.getCallback().printResult(true, readBufferJM);
+                                        if (reply.length == 0 || reply[0] == 0x00) {
+                                            --retriesLeft;
+                                            if (retriesLeft <= 1) {
+                                                job.getCallback().printResult(true, reply);
                                                 PrintTaskManager.printReadList.remove();
                                                 if (callback != null) {
-                                                    callback.statusCallback(true, readBufferJM, null);
+                                                    callback.statusCallback(true, reply, null);
                                                 }
                                                 readChunk = new byte[bufferSize];
-                                                readBufferJM = new byte[0];
-                                                readCallbackJM = DEFAULT_RETRY;
+                                                reply = new byte[0];
+                                                retriesLeft = DEFAULT_RETRY;
                                                 PrintState.printFinished = true;
                                                 // a failed serial read marks the printer status as unknown
                                                 if (PrintTaskManager.getPrinter().isSerialPort() && bytes == -1) {
@@ -168,67 +168,67 @@ public class USBReadThread implements Runnable {
                                                 }
                                             }
                                         } else {
-                                            portBean.getCallback().printResult(true, readBufferJM);
+                                            job.getCallback().printResult(true, reply);
                                             PrintTaskManager.printReadList.remove();
                                             if (callback != null) {
-                                                callback.statusCallback(true, readBufferJM, null);
+                                                callback.statusCallback(true, reply, null);
                                             }
                                             readChunk = new byte[bufferSize];
-                                            readBufferJM = new byte[0];
-                                            readCallbackJM = DEFAULT_RETRY;
+                                            reply = new byte[0];
+                                            retriesLeft = DEFAULT_RETRY;
                                             PrintState.printFinished = true;
                                         }
                                     } else {
-                                        portBean.getCallback().printResult(true, readBufferJM);
+                                        job.getCallback().printResult(true, reply);
                                         PrintTaskManager.printReadList.remove();
                                         if (callback != null) {
-                                            callback.statusCallback(true, readBufferJM, null);
+                                            callback.statusCallback(true, reply, null);
                                         }
                                         readChunk = new byte[bufferSize];
-                                        readBufferJM = new byte[0];
-                                        readCallbackJM = DEFAULT_RETRY;
+                                        reply = new byte[0];
+                                        retriesLeft = DEFAULT_RETRY;
                                         PrintState.printFinished = true;
                                     }
-                                } else if (portBean.getReadBuffer().length == 19) {
+                                } else if (job.getReadBuffer().length == 19) {
                                     // Too short a reply is waited on, but when the retries run out
                                     // the job is reported as a success with whatever arrived. For
                                     // lengths 19 and 5 only the job's own callback is told, never
                                     // the static status callback.
-                                    if (readBufferJM.length < 12) {
-                                        --readCallbackJM;
-                                        if (readCallbackJM <= 1) {
-                                            portBean.getCallback().printResult(true, readBufferJM);
+                                    if (reply.length < 12) {
+                                        --retriesLeft;
+                                        if (retriesLeft <= 1) {
+                                            job.getCallback().printResult(true, reply);
                                             PrintTaskManager.printReadList.remove();
                                             readChunk = new byte[bufferSize];
-                                            readBufferJM = new byte[0];
-                                            readCallbackJM = DEFAULT_RETRY;
+                                            reply = new byte[0];
+                                            retriesLeft = DEFAULT_RETRY;
                                             PrintState.printFinished = true;
                                         }
                                     } else {
-                                        portBean.getCallback().printResult(true, readBufferJM);
+                                        job.getCallback().printResult(true, reply);
                                         PrintTaskManager.printReadList.remove();
                                         readChunk = new byte[bufferSize];
-                                        readBufferJM = new byte[0];
-                                        readCallbackJM = DEFAULT_RETRY;
+                                        reply = new byte[0];
+                                        retriesLeft = DEFAULT_RETRY;
                                         PrintState.printFinished = true;
                                     }
-                                } else if (portBean.getReadBuffer().length == 5) {
-                                    if (readBufferJM.length < 2) {
-                                        --readCallbackJM;
-                                        if (readCallbackJM <= 1) {
-                                            portBean.getCallback().printResult(true, readBufferJM);
+                                } else if (job.getReadBuffer().length == 5) {
+                                    if (reply.length < 2) {
+                                        --retriesLeft;
+                                        if (retriesLeft <= 1) {
+                                            job.getCallback().printResult(true, reply);
                                             PrintTaskManager.printReadList.remove();
                                             readChunk = new byte[bufferSize];
-                                            readBufferJM = new byte[0];
-                                            readCallbackJM = DEFAULT_RETRY;
+                                            reply = new byte[0];
+                                            retriesLeft = DEFAULT_RETRY;
                                             PrintState.printFinished = true;
                                         }
                                     } else {
-                                        portBean.getCallback().printResult(true, readBufferJM);
+                                        job.getCallback().printResult(true, reply);
                                         PrintTaskManager.printReadList.remove();
                                         readChunk = new byte[bufferSize];
-                                        readBufferJM = new byte[0];
-                                        readCallbackJM = DEFAULT_RETRY;
+                                        reply = new byte[0];
+                                        retriesLeft = DEFAULT_RETRY;
                                         PrintState.printFinished = true;
                                     }
                                 }
@@ -237,21 +237,21 @@ public class USBReadThread implements Runnable {
                                 // it.
                                 PrintTaskManager.printReadList.remove();
                             }
-                        } else if (--readTimeOnt == 0) {
+                        } else if (--pollsBeforeStatusCheck == 0) {
                             // an empty read has no status byte to report
-                            if (callback != null && readBufferJM.length > 0) {
-                                readBufferJM = BytesUtil.byteNotNull(readBufferJM);
-                                LogUtils.d(TAG, "传入的参数===》1: 读取==>  " + readBufferJM[readBufferJM.length - 1]);
-                                if (readBufferJM[readBufferJM.length - 1] == 0x16 || readBufferJM[readBufferJM.length - 1] == 0x1A || readBufferJM[readBufferJM.length - 1] == 0x12 || readBufferJM[readBufferJM.length - 1] == 0x31 || readBufferJM[readBufferJM.length - 1] == 0x32 || readBufferJM[readBufferJM.length - 1] == 0x34 || readBufferJM[readBufferJM.length - 1] == 0x30 || readBufferJM[readBufferJM.length - 1] == 0x52 || readBufferJM[readBufferJM.length - 1] == 0x20 || readBufferJM[readBufferJM.length - 1] == 0x40 || readBufferJM[readBufferJM.length - 1] == 0x56 || readBufferJM[readBufferJM.length - 1] == 0x08 || readBufferJM[readBufferJM.length - 1] == 0x28) {
-                                    callback.statusCallback(true, readBufferJM, null);
+                            if (callback != null && reply.length > 0) {
+                                reply = BytesUtil.byteNotNull(reply);
+                                LogUtils.d(TAG, "传入的参数===》1: 读取==>  " + reply[reply.length - 1]);
+                                if (reply[reply.length - 1] == 0x16 || reply[reply.length - 1] == 0x1A || reply[reply.length - 1] == 0x12 || reply[reply.length - 1] == 0x31 || reply[reply.length - 1] == 0x32 || reply[reply.length - 1] == 0x34 || reply[reply.length - 1] == 0x30 || reply[reply.length - 1] == 0x52 || reply[reply.length - 1] == 0x20 || reply[reply.length - 1] == 0x40 || reply[reply.length - 1] == 0x56 || reply[reply.length - 1] == 0x08 || reply[reply.length - 1] == 0x28) {
+                                    callback.statusCallback(true, reply, null);
                                     // A buffer holding 0x72 is kept, so a later length-3 job can
                                     // still find it among the gathered bytes.
-                                    if (BytesUtil.bytesToIndex(readBufferJM, (byte) 0x72) == -1) {
-                                        readBufferJM = new byte[0];
+                                    if (BytesUtil.bytesToIndex(reply, (byte) 0x72) == -1) {
+                                        reply = new byte[0];
                                     }
                                 }
                             }
-                            readTimeOnt = 5;
+                            pollsBeforeStatusCheck = 5;
                         }
 
                         if (PrintTaskManager.printQueueList.size() > 0) {
@@ -260,8 +260,8 @@ public class USBReadThread implements Runnable {
                             SystemClock.sleep(100);
                             // When idle, a buffer shorter than two bytes, such as the single byte
                             // from a failed read, is dropped.
-                            if (readBufferJM.length < 2) {
-                                readBufferJM = new byte[0];
+                            if (reply.length < 2) {
+                                reply = new byte[0];
                             }
                         }
                         // Skips the USB read below, so a pass through this branch reads from the
@@ -272,15 +272,15 @@ public class USBReadThread implements Runnable {
                 // Reached when reads are turned off for the listed models or no port is open. It
                 // always reads through PrintRequest and completes the head job on the first read,
                 // whatever that read returned.
-                LogUtils.d(TAG, "传入的参数===》1:  hhhhhhh888888 ,write 事务打印==>  " + Arrays.toString(readBufferJM) + "     " + PrintTaskManager.printReadList.size());
+                LogUtils.d(TAG, "传入的参数===》1:  hhhhhhh888888 ,write 事务打印==>  " + Arrays.toString(reply) + "     " + PrintTaskManager.printReadList.size());
                 if (PrintTaskManager.printReadList.size() > 0) {
 
                     int bytes = PrintRequest.getInstance().readBytes(readChunk);
 
-                    if (readBufferJM.length == 0) {
-                        readBufferJM = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
+                    if (reply.length == 0) {
+                        reply = Arrays.copyOf(readChunk, bytes < 0 ? 1 : bytes);
                     } else if (bytes > 0) {
-                        readBufferJM = BytesUtil.byteMerger(BytesUtil.byteNotNull(readBufferJM), Arrays.copyOf(readChunk, bytes));
+                        reply = BytesUtil.byteMerger(BytesUtil.byteNotNull(reply), Arrays.copyOf(readChunk, bytes));
                     }
 
                     // Here any negative count sets the status to -1, whether or not the printer is
@@ -290,16 +290,16 @@ public class USBReadThread implements Runnable {
                         IminPrintUtils.setPrinterStatus(-1);
                     }
 
-                    PrintJob portBean = PrintTaskManager.printReadList.peek();
-                    if (portBean != null) {
-                        portBean.getCallback().printResult(true, readBufferJM);
+                    PrintJob job = PrintTaskManager.printReadList.peek();
+                    if (job != null) {
+                        job.getCallback().printResult(true, reply);
                         PrintTaskManager.printReadList.remove();
                         if (callback != null) {
-                            callback.statusCallback(true, readBufferJM, null);
+                            callback.statusCallback(true, reply, null);
                         }
                         readChunk = new byte[bufferSize];
-                        readBufferJM = new byte[0];
-                        readCallbackJM = DEFAULT_RETRY;
+                        reply = new byte[0];
+                        retriesLeft = DEFAULT_RETRY;
                         PrintState.printFinished = true;
                     } else {
                         PrintTaskManager.printReadList.remove();
@@ -310,7 +310,7 @@ public class USBReadThread implements Runnable {
                     continue;
                 } else {
                     SystemClock.sleep(1000);
-                    readBufferJM = new byte[0];
+                    reply = new byte[0];
                     continue;
                 }
 

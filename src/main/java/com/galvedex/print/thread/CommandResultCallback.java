@@ -22,15 +22,15 @@ public class CommandResultCallback implements PrintResultCallback {
      */
     @Override
     public void printResult(boolean succ, byte[] data) {
-        String encoding = "";
+        String result = "";
         if (data != null && data.length > 0) {
             if (PrintRequest.isUnicode()) {
-                encoding = new String(data);
+                result = new String(data);
             } else {
-                encoding = BytesUtil.readBufferBytesAnalysis(command.getEncoding(), data);
+                result = BytesUtil.readBufferBytesAnalysis(command.getEncoding(), data);
             }
         }
-        MainThreadExecutor.post(new CommandResultPost(this, succ, encoding));
+        MainThreadExecutor.post(new CommandResultPost(this, succ, result));
     }
 
 

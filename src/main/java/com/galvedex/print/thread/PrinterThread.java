@@ -436,13 +436,13 @@ public class PrinterThread implements Runnable {
         return currentBytes;
     }
 
-    // The output width is always the paper width; paperWidth is only logged. i is
+    // The output width is always the paper width; paperWidth is only logged. The raster mode is
     // passed through unchanged as the last dither argument.
-    public static byte[] getDitheredBytesWithWidth(Bitmap bitmap, int i) {
+    public static byte[] getDitheredBytesWithWidth(Bitmap bitmap, int mode) {
         int paperWidth = PrintTaskManager.getPaperWidth();
         LogUtils.d(TAG, "------>返回值 getBitmapByte newWidth " + paperWidth + "     " + bitmap.getWidth());
         LogUtils.d(TAG, "------>返回值 getBitmapByte newWidth 3 " + paperWidth + "     " + bitmap.getWidth());
-        return BitmapDither.dither(bitmap, PrintTaskManager.getPaperWidth(), 118, true, i);
+        return BitmapDither.dither(bitmap, PrintTaskManager.getPaperWidth(), 118, true, mode);
     }
     public static byte[] getBmpBytes(Bitmap bitmap) {
         LogUtils.d(TAG, "------>返回值 getBitmapByte1 3      " + bitmap.getWidth());
@@ -476,9 +476,9 @@ public class PrinterThread implements Runnable {
         return BitmapDither.errorDiffusion(bitmap, PrintTaskManager.getPaperWidth(), 98, true);
     }
 
-    public static byte[] getErrorDiffusionBytesWithWidth(Bitmap bitmap, int i) {
+    public static byte[] getErrorDiffusionBytesWithWidth(Bitmap bitmap, int mode) {
         LogUtils.d(TAG, "------>返回值 getBitmapByte2 3      " + bitmap.getWidth());
-        return BitmapDither.errorDiffusion(bitmap, PrintTaskManager.getPaperWidth(), 98, true, i);
+        return BitmapDither.errorDiffusion(bitmap, PrintTaskManager.getPaperWidth(), 98, true, mode);
     }
 
     // Package-level entry points that let the callback classes reach this thread's private

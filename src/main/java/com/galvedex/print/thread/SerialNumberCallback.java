@@ -21,14 +21,14 @@ public class SerialNumberCallback implements PrintResultCallback {
      */
     @Override 
     public void printResult(boolean succ, byte[] data) {
-        String encoding = "";
+        String result = "";
         if (data != null && data.length > 0) {
             if (PrintRequest.isUnicode()) {
-                encoding = new String(data);
+                result = new String(data);
             } else {
-                encoding = BytesUtil.readBufferBytesAnalysis(command.getEncoding(), data);
+                result = BytesUtil.readBufferBytesAnalysis(command.getEncoding(), data);
             }
         }
-        MainThreadExecutor.post(new SerialNumberPost(this, encoding, succ));
+        MainThreadExecutor.post(new SerialNumberPost(this, result, succ));
     }
 }

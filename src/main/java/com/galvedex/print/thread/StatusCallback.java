@@ -22,10 +22,10 @@ public class StatusCallback implements PrinterStatusListener {
      * reports code 3, waits 2 s and sends the same item again.
      */
     @Override
-    public void printerStatus(int i) {
+    public void printerStatus(int status) {
         PrinterStatusThread.removeCallback(this);
-        LogUtils.d("IminPrintUtils_Buffer", "------>事务打印返回值 打印机状态 ==》USB      " + i);
-        if (i == 0) {
+        LogUtils.d("IminPrintUtils_Buffer", "------>事务打印返回值 打印机状态 ==》USB      " + status);
+        if (status == 0) {
             PrinterThread.finishItem(owner.listener.thread);
         } else {
             PrinterThread.notifyResultOf(owner.listener.thread, 3, "The printer is out of paper or the cover is opened or the other error");

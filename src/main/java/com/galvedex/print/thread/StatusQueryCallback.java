@@ -8,8 +8,8 @@ public class StatusQueryCallback implements PrintResultCallback {
 
     public final TransStatusListener listener;
 
-    public StatusQueryCallback(TransStatusListener listener1) {
-        this.listener = listener1;
+    public StatusQueryCallback(TransStatusListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -31,10 +31,10 @@ public class TransStatusListener implements PrinterStatusListener {
      * waits 2 s and retries the same head item.
      */
     @Override
-    public void printerStatus(int i) {
+    public void printerStatus(int status) {
         PrinterStatusThread.removeCallback(this);
-        LogUtils.d("IminPrintUtils_Buffer", "当前打印机状态 开始转换byte数据 ==>    " + i);
-        if (i == 0) {
+        LogUtils.d("IminPrintUtils_Buffer", "当前打印机状态 开始转换byte数据 ==>    " + status);
+        if (status == 0) {
             PrinterThread.transBytes = new byte[0];
             for (int index = 0; index < commands.size(); index++) {
                 PrintCommand printCommand = commands.get(index);
