@@ -189,8 +189,8 @@ public final class ConUSB implements Initializer<UsbManager> {
             int intfCount = device.getInterfaceCount();
             for (int i = 0; i < intfCount; i++) {
                 UsbInterface aux = device.getInterface(i);
-                // Class code 7 is the USB printer class, and the first such interface is used.
-                if (aux.getInterfaceClass() == 7) {
+                // The first interface of the USB printer class is used.
+                if (aux.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     intf = aux;
                     break;
                 }

@@ -62,7 +62,7 @@ public class PrintRequest {
                         else out = endpoint;
                     }
                 }
-                if (candidate.getInterfaceClass() != 7 || in == null || out == null) continue;
+                if (candidate.getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER || in == null || out == null) continue;
                 UsbDeviceConnection opened = manager.openDevice(device);
                 if (opened != null && opened.claimInterface(candidate, true)) {
                     connection = opened;

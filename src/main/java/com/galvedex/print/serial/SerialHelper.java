@@ -460,12 +460,11 @@ public abstract class SerialHelper {
     public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            // The case values match msgRead, msgPoll and msgIdle.
             switch (msg.what) {
-                case 100:
+                case msgRead:
                     readAvailable();
                     break;
-                case 200:
+                case msgPoll:
                     try {
                         // With no stream the poll stops, because it is rescheduled only below.
                         if (inputStream == null) return;
@@ -474,12 +473,12 @@ public abstract class SerialHelper {
                         e.printStackTrace();
                     }
 
-                    // Removing pending 200 messages first keeps a single poll queued, repeating
+                    // Removing pending poll messages first keeps a single poll queued, repeating
                     // every 30 ms.
-                    handler.removeMessages(200);
-                    handler.sendEmptyMessageDelayed(200, 30);
+                    handler.removeMessages(msgPoll);
+                    handler.sendEmptyMessageDelayed(msgPoll, 30);
                     break;
-                case 300:
+                case msgIdle:
                 default:
                     break;
             }
@@ -501,9 +500,9 @@ public abstract class SerialHelper {
                 String strResult = new String(rBuffer);
                 if (strResult.length() > 0) {
                     // Cancels queued reads and polls, then restarts polling 20 ms later.
-                    handler.removeMessages(100);
-                    handler.removeMessages(200);
-                    handler.sendEmptyMessageDelayed(200, 20);
+                    handler.removeMessages(msgRead);
+                    handler.removeMessages(msgPoll);
+                    handler.sendEmptyMessageDelayed(msgPoll, 20);
                 }
 
             }

@@ -1,5 +1,6 @@
 package com.altania.e1.Impressora.Utilidades;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import com.altania.e1.Impressora.Config.dsImpressora;
@@ -33,7 +34,7 @@ public final class Utilidades {
      */
     public static boolean isPrinter(UsbDevice dev) {
         for (int i = 0; i < dev.getInterfaceCount(); i++) {
-            if (dev.getInterface(i).getInterfaceClass() == 7)
+            if (dev.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER)
                 return true;
         }
         return false;
