@@ -22,8 +22,8 @@ public class BarcodeCommandBuilder {
      * Constructing a PDF417 2D barcode command
      *
      * @param content          PDF417 2D barcode text
-     * @param p1               PDF417 number of symbol columns [0,30]
-     * @param p2               PDF417 number of symbol rows [3,90]
+     * @param columns          PDF417 number of symbol columns [0,30]
+     * @param rows             PDF417 number of symbol rows [3,90]
      * @param size             PDF417 module width (unit dot) [1,8], recommended value: 2
      * @param heightMultiplier PDF417 Symbol height multiplier (relative to module width) ,
      *                         the default value is the proportion of module width [1,8], recommended value: 2
@@ -31,20 +31,20 @@ public class BarcodeCommandBuilder {
      * @param option           0 Basic code  1  Truncated code
      * @return PDF417 2-dimensional code command
      */
-    public static byte[] buildPdf417Command(String content, int p1, int p2, int size,
+    public static byte[] buildPdf417Command(String content, int columns, int rows, int size,
                                             int heightMultiplier, int correctRate, int option) {
         // The number of PDF417 symbol columns
         byte[] bSymbolCol = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x41, 0x00};
         // Out-of-range values are not rejected. The command keeps its default byte, so bad input
         // still yields a complete buffer.
-        if (p1 >= 0 && p1 <= 30) {
-            bSymbolCol = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x41, (byte) p1};
+        if (columns >= 0 && columns <= 30) {
+            bSymbolCol = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x41, (byte) columns};
         }
 
         // The number of PDF417 symbol rows
         byte[] bSymbolRows = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x42, 0x00};
-        if (p2 >= 3 && p2 <= 90) {
-            bSymbolRows = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x42, (byte) p2};
+        if (rows >= 3 && rows <= 90) {
+            bSymbolRows = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x42, (byte) rows};
         }
 
         // PDF417 module width (recommended value: 2)
@@ -142,29 +142,29 @@ public class BarcodeCommandBuilder {
      * Constructing an Aztec Code command
      *
      * @param content     Aztec code text
-     * @param p1          The symbol type of Aztec code [0,1], [48,49].The default value is [48]
-     * @param p2          Aztec code size [0,4]/[4,32].The default value is [0]
+     * @param symbolType  The symbol type of Aztec code [0,1], [48,49].The default value is [48]
+     * @param symbolSize  Aztec code size [0,4]/[4,32].The default value is [0]
      * @param layerNum    Number of layers [2,16].The default value is [3]
      * @param correctRate Error correction percentage [5,95].The default value is [23]
      * @return Aztec code command
      */
-    public static byte[] buildAztecCommand(String content, int p1, int p2, int layerNum, int correctRate) {
+    public static byte[] buildAztecCommand(String content, int symbolType, int symbolSize, int layerNum, int correctRate) {
         // Symbol type, size
         byte[] bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, 0x00, 0x00};
-        // p1 values other than 0, 1, 48 and 49 leave both type and size at 0x00.
-        if (p1 == 0 || p1 == 48) {
+        // symbolType values other than 0, 1, 48 and 49 leave both type and size at 0x00.
+        if (symbolType == 0 || symbolType == 48) {
             // The allowed size depends on the type. Types 0/48 accept 0 or [4,32]; types 1/49
             // accept [0,4]. Sizes that do not fit become 0 while the type is kept.
-            if (p2 == 0 || (p2 >= 4 && p2 <= 32)) {
-                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) p1, (byte) p2};
+            if (symbolSize == 0 || (symbolSize >= 4 && symbolSize <= 32)) {
+                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) symbolType, (byte) symbolSize};
             } else {
-                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) p1, 0x00};
+                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) symbolType, 0x00};
             }
-        } else if (p1 == 1 || p1 == 49) {
-            if (p2 >= 0 && p2 <= 4) {
-                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) p1, (byte) p2};
+        } else if (symbolType == 1 || symbolType == 49) {
+            if (symbolSize >= 0 && symbolSize <= 4) {
+                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) symbolType, (byte) symbolSize};
             } else {
-                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) p1, 0x00};
+                bSymbolTypeSize = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x35, 0x42, (byte) symbolType, 0x00};
             }
         }
 
